@@ -351,6 +351,7 @@ public class CreateAsFilesHandler implements Handler {
 
 			Map<String, Object> root = new HashMap<String, Object>();
 			root.put("package", packageName);
+			root.put("filename", lastSegment(this.context.getConfig().getAsResFile()));
 
 			List<Panel> panels = new ArrayList<Panel>();
 
