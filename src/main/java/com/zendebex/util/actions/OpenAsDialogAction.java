@@ -19,7 +19,7 @@ import org.eclipse.ui.console.MessageConsoleStream;
  */
 public class OpenAsDialogAction implements IObjectActionDelegate {
 	private ActionContext context = new ActionContext();
-	private boolean canOpen = true;
+	private boolean canOpen = false;
 	
 	public void setActivePart(IAction action, IWorkbenchPart targetPart) {
 		context.setShell(targetPart.getSite().getShell());

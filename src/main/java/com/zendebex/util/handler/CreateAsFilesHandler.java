@@ -233,12 +233,12 @@ public class CreateAsFilesHandler implements Handler {
 			root.put("childs", children);
 
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			temp.process(root, out);
 
 			// 将输出结果保存
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
-					outStream.toString("GBK").getBytes("UTF-8"));
+					outStream.toByteArray());
 			file.create(inputStream, true, new NullProgressMonitor());
 			out.close();
 			outStream.close();
@@ -266,7 +266,12 @@ public class CreateAsFilesHandler implements Handler {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try {
+				document = builder.parse(is);
+			} finally {
+				is.close();
+			}
 
 			Element root = document.getDocumentElement();
 
@@ -279,7 +284,6 @@ public class CreateAsFilesHandler implements Handler {
 						.getTextContent();
 				panels.put(id, node);
 			}
-			is.close();
 
 			Iterator<Panel> iter = panelList.iterator();
 			while (iter.hasNext()) {
@@ -347,7 +351,12 @@ public class CreateAsFilesHandler implements Handler {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			InputStream is = configFile.getContents();
-			Document document = builder.parse(is);
+			Document document;
+			try {
+				document = builder.parse(is);
+			} finally {
+				is.close();
+			}
 
 			Map<String, Object> root = new HashMap<String, Object>();
 			root.put("package", packageName);
@@ -369,10 +378,8 @@ public class CreateAsFilesHandler implements Handler {
 			}
 			root.put("panels", panels);
 
-			is.close();
-
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Writer out = new OutputStreamWriter(outStream);
+			Writer out = new OutputStreamWriter(outStream, "UTF-8");
 			temp.process(root, out);
 
 			// 将输出结果保存

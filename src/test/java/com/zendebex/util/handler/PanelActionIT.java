@@ -65,7 +65,7 @@ public class PanelActionIT {
 	public void writesClassesRegistersPanelsAndResFile() throws Exception {
 		write("/Game/panel_config.xml", CONFIG);
 		IFile bag = write("/Game/bin/ui/Bag.xml", BAG);
-		IFile shop = write("/Game/bin/Shop.xml", "<panel name=\"shop\" type=\"MovieClip\"/>");
+		IFile shop = write("/Game/bin/Shop.xml", "<panel name=\"商店\" type=\"MovieClip\"/>");
 		run(bag, shop);
 
 		String bagClass = read("/Game/src/com/game/ui/Bag.as");
@@ -73,7 +73,8 @@ public class PanelActionIT {
 				&& bagClass.contains("public class Bag\n")
 				&& bagClass.contains("\"bag\";") && bagClass.contains("\"Sprite\";")
 				&& bagClass.contains("public var closeBtn:SimpleButton;\n\t\tpublic var title:TextField;"));
-		assertTrue(read("/Game/src/com/game/ui/Shop.as").contains("public class Shop\n"));
+		String shopClass = read("/Game/src/com/game/ui/Shop.as");
+		assertTrue(shopClass, shopClass.contains("public class Shop\n") && shopClass.contains("\"商店\";"));
 		String panels = read("/Game/src/panel.xml");
 		assertTrue(panels, panels.contains("<panel id=\"Bag\" url=\"ui/Bag.xml\"/>")
 				&& panels.contains("<panel id=\"Shop\" url=\"Shop.xml\"/>"));
@@ -106,6 +107,7 @@ public class PanelActionIT {
 		write("/Game/panel_config.xml", CONFIG);
 		IFile bag = write("/Game/bin/ui/Bag.xml", BAG);
 		IFile other = write("/Other/bin/Bag.xml", BAG);
+		run(bag.getParent(), bag);
 		delegate.selectionChanged(action, new StructuredSelection(bag));
 		run(other);
 
@@ -137,8 +139,8 @@ public class PanelActionIT {
 		assertEquals("", handler.getPath("Res"));
 	}
 
-	private void run(IFile... files) {
-		delegate.selectionChanged(action, new StructuredSelection(files));
+	private void run(Object... elements) {
+		delegate.selectionChanged(action, new StructuredSelection(elements));
 		delegate.run(action);
 	}
 
