@@ -24,8 +24,12 @@ public class ConfigXMLLoader {
 		PanelConfig config = new PanelConfig();
 		try {
 			InputStream is = file.getContents();
-			Document document = PanelXMLLoader.newBuilder().parse(is);
-			is.close();
+			Document document;
+			try {
+				document = PanelXMLLoader.newBuilder().parse(is);
+			} finally {
+				is.close();
+			}
 
 			config.setAsProject(text(document, "asProject"));
 			config.setAsPackage(text(document, "asPackage"));
